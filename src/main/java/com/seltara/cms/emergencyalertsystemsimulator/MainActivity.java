@@ -956,9 +956,15 @@ public class MainActivity extends Activity {
             audioAlertLength = (timeInMilliseconds % 60000) / 1000;
             System.out.println(audioAlertLength);
         } catch (Exception e) {
-            Toast toast = Toast.makeText(getApplicationContext(), "Unknown Error.  Please contact the developer. E1111", Toast.LENGTH_LONG);
-            toast.setDuration(Toast.LENGTH_LONG);
-            toast.show();
+            // This runs off the main thread, where no toast can be made
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText(getApplicationContext(), "Unknown Error.  Please contact the developer. E1111", Toast.LENGTH_LONG);
+                    toast.setDuration(Toast.LENGTH_LONG);
+                    toast.show();
+                }
+            });
 
             e.printStackTrace();
         }
