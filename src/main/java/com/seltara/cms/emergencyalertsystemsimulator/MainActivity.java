@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
         isPlaying = true;
         System.out.println(availableLanguagesDict);
         System.out.println(currentLanguage);
-        int setLanguageRC = tts.setLanguage(new Locale(availableLanguagesDict.getString(currentLanguage)));
+        int setLanguageRC = tts.setLanguage(Locale.forLanguageTag(availableLanguagesDict.getString(currentLanguage).replace("_", "-")));
         System.out.println("SetLanguageRC: " + setLanguageRC);
 
         if (currentPlaylistNumber >= alertPlaylistLength) {
@@ -1170,7 +1170,7 @@ public class MainActivity extends Activity {
                 return "";
             }
 
-            tts.setLanguage(new Locale(availableLanguagesDict.getString(currentLanguage)));
+            tts.setLanguage(Locale.forLanguageTag(availableLanguagesDict.getString(currentLanguage).replace("_", "-")));
             tts.setPitch((float) ttsPitch);
             tts.setSpeechRate((float) ttsRate);
             tts.speak(audioDetail, TextToSpeech.QUEUE_FLUSH, null, "PLAY_TTS");

@@ -31,6 +31,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class AlertAudioTest extends AppTestBase {
 
@@ -74,7 +75,7 @@ public class AlertAudioTest extends AppTestBase {
         assertEquals("Take cover", tts.getLastSpokenText());
         assertEquals(1.5, activity.ttsPitch, 0);
         assertEquals(0.8, activity.ttsRate, 0);
-        assertEquals("French", activity.currentLanguage);
+        assertEquals(Locale.FRANCE, tts.getCurrentLanguage());
     }
 
     @Test
