@@ -39,12 +39,6 @@ public class WavBitrateChanger {
             int originalSampleRate = header.getInt(24);
             short bitsPerSample = header.getShort(34);
 
-            // Calculate the skip factor (e.g., 44100 -> 22050 requires skipping every 2nd sample)
-            int skipFactor = (int) (originalSampleRate / newSampleRate);
-            if (skipFactor < 1) {
-                skipFactor = 1;
-            }
-
             int bytesPerSample = bitsPerSample / 8;
             int frameSize = numChannels * bytesPerSample;
             byte[] frame = new byte[frameSize];
@@ -55,9 +49,10 @@ public class WavBitrateChanger {
             long totalFramesWritten = 0;
             long totalFramesRead = 0;
 
-            // Read the data and write only the frames we want to keep
+            // Read the data and write each frame as often as the new rate needs it
+            // (e.g., 44100 -> 22050 skips every 2nd frame, 22050 -> 44100 writes each one twice)
             while (fis.read(frame) == frameSize) {
-                if (totalFramesRead % skipFactor == 0) {
+                while (totalFramesWritten * originalSampleRate < (totalFramesRead + 1) * (int) newSampleRate) {
                     fos.write(frame);
                     totalFramesWritten++;
                 }

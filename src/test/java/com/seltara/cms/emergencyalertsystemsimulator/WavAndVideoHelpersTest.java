@@ -56,7 +56,7 @@ public class WavAndVideoHelpersTest {
     }
 
     @Test
-    public void changeSampleRateKeepsEveryNthFrame() throws Exception {
+    public void changeSampleRateKeepsTheFramesOfTheNewRate() throws Exception {
         File in = AppTestBase.wav(folder.newFile("in.wav"), 16000, 8);
         File out = new File(folder.getRoot(), "out.wav");
         WavBitrateChanger.changeSampleRate(in.getPath(), out.getPath(), 8000);
@@ -66,6 +66,14 @@ public class WavAndVideoHelpersTest {
         assertEquals(44 + 8 - 8, changed.getInt(4));
         assertEquals(List.of((short) 0, (short) 2, (short) 4, (short) 6),
                 List.of(changed.getShort(44), changed.getShort(46), changed.getShort(48), changed.getShort(50)));
+
+        // A rate that is no divisor of the source's repeats frames to keep the length in time
+        WavBitrateChanger.changeSampleRate(in.getPath(), out.getPath(), 24000);
+        changed = header(out);
+        assertEquals(24000, changed.getInt(24));
+        assertEquals(2 * 12, changed.getInt(40));
+        assertEquals(List.of((short) 0, (short) 0, (short) 1, (short) 2, (short) 2, (short) 3),
+                List.of(changed.getShort(44), changed.getShort(46), changed.getShort(48), changed.getShort(50), changed.getShort(52), changed.getShort(54)));
 
         File notWav = folder.newFile("not.wav");
         Files.write(notWav.toPath(), new byte[100]);
