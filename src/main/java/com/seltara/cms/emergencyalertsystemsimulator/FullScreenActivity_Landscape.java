@@ -46,7 +46,7 @@ public class FullScreenActivity_Landscape extends AppCompatActivity {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String html = Base64.encodeToString(myByte, Base64.DEFAULT);
+                String html = Base64.encodeToString(myByte, Base64.NO_WRAP);
                 myWebView.loadUrl("javascript:sendWebpageCode(\"" + html + "\");");
             }
         });

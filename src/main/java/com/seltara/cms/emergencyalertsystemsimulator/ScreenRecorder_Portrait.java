@@ -158,7 +158,7 @@ public class ScreenRecorder_Portrait extends AppCompatActivity implements HBReco
                             e.printStackTrace();
                         }
                         String html = "";
-                        html = Base64.encodeToString(myByte, Base64.DEFAULT);
+                        html = Base64.encodeToString(myByte, Base64.NO_WRAP);
                         System.out.println(inputString);
                         myWebView.loadUrl("javascript:sendWebpageCode(\"" + html + "\");");
                     }

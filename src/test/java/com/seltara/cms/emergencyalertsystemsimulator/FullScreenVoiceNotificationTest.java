@@ -32,7 +32,8 @@ public class FullScreenVoiceNotificationTest extends AppTestBase {
 
     @Test
     public void loadFullscreenShowsTheAlertInTheChosenOrientation() {
-        String code = "<h1>Tornado ✓</h1>";
+        // Longer than 57 bytes, where Base64's default form breaks the line
+        String code = "<h1>Tornado ✓</h1><p>Take shelter now in a basement or an interior room.</p>";
         bridge.loadFullscreen(code, "FALSE", "portrait");
         Intent portrait = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullScreenActivity_Portrait.class.getName(), portrait.getComponent().getClassName());
@@ -45,7 +46,7 @@ public class FullScreenVoiceNotificationTest extends AppTestBase {
         ShadowWebView webView = shadowOf(fullScreen.myWebView);
         assertEquals("file:android_asset/webpage/fullscreen.html", webView.getLastLoadedUrl());
         webView.getWebViewClient().onPageFinished(fullScreen.myWebView, webView.getLastLoadedUrl());
-        String base64 = Base64.encodeToString(code.getBytes(UTF_8), Base64.DEFAULT);
+        String base64 = Base64.encodeToString(code.getBytes(UTF_8), Base64.NO_WRAP);
         assertEquals("javascript:sendWebpageCode(\"" + base64 + "\");", webView.getLastLoadedUrl());
         assertFalse(fullScreen.getSupportActionBar().isShowing());
 
