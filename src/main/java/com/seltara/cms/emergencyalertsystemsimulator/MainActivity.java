@@ -762,9 +762,8 @@ public class MainActivity extends Activity {
             // Get file reference in app's internal storage (not in `Downloads`) for synthesizeToFile()
             file = new File(context.getFilesDir(), fileName);
         } else {
-            // Older Android versions (Legacy storage)
-            File downloadsFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-            file = new File(downloadsFolder, fileName);
+            // Older Android versions: the same internal file, where the merge and the conversion read it
+            file = new File(context.getFilesDir(), fileName);
         }
 
         // Save TTS output as WAV first
@@ -791,6 +790,11 @@ public class MainActivity extends Activity {
             String audioDetail = currentAlertItem.getString("detail");
             System.out.println(audioType);
             System.out.println(audioDetail);
+
+            // Skip vibrate because it is not a sound you hear
+            if (audioType.equals("vibrate")) {
+                continue;
+            }
 
             if (audioType.equals("sound") || audioType.equals("customSound")) {
                 outputFile = INTERNAL_FILES_DIR + "/EmergencyAlert_export_" + x +  ".wav";
@@ -953,7 +957,7 @@ public class MainActivity extends Activity {
             Log.v("time", time);
             long timeInMilliseconds = Long.parseLong(time);
 
-            audioAlertLength = (timeInMilliseconds % 60000) / 1000;
+            audioAlertLength = timeInMilliseconds / 1000;
             System.out.println(audioAlertLength);
         } catch (Exception e) {
             // This runs off the main thread, where no toast can be made

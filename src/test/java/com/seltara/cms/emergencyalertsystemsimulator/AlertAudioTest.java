@@ -14,7 +14,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.MediaStore;
@@ -23,9 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -116,7 +120,8 @@ public class AlertAudioTest extends AppTestBase {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File custom = wav(new File(downloads, "EAS_IMPORT_AUDIO.wav"), 8000, 800);
         File voice = wav(new File(downloads, "EAS_VOICE_1.wav"), 8000, 800);
-        bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("sound", "tone_chord"),
+        // A vibration has no sound to merge
+        bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("sound", "tone_chord"), item("vibrate", "300"),
                 item("customSound", custom.getPath()), item("voice", voice.getPath())), "FALSE");
         waitFor(() -> ShadowToast.showedToast("Alert has been saved to: " + activity.outputFilenameMp3));
 
@@ -156,18 +161,39 @@ public class AlertAudioTest extends AppTestBase {
         tts.getUtteranceProgressListener().onDone(utteranceId);
         idle();
         assertEquals("javascript:myApp.setIsSavingAudio(false)", lastJavascript());
+
+        // Android 9 and lower keep the spoken text where the merge reads it too
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("text", "Take cover")), "FALSE");
+            waitFor(() -> activity.pendingTTSConvert.size() == 1);
+            File spoken = tts.getLastSynthesizeToFile();
+            assertEquals(new File(activity.getFilesDir(), activity.pendingTTSConvert.get(0)), spoken);
+            wav(spoken, 8000, 400);
+            tts.getUtteranceProgressListener().onDone(spoken.getName());
+            waitFor(() -> ShadowToast.showedToast("Alert has been saved to: " + activity.outputFilenameMp3));
+            assertEquals(1600 + 800, wavDataSize(new File(activity.outputFilenameMp3)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
     public void saveVideoRecordsTheAlertAndMergesItWithItsAudio() throws Exception {
+        // The recording lasts as long as the alert, here more than a minute
+        for (long second = System.currentTimeMillis() / 1000; second < System.currentTimeMillis() / 1000 + 3; second++) {
+            String output = new File(activity.getFilesDir(), "EmergencyAlert_output_" + second + ".wav").getPath();
+            ShadowMediaMetadataRetriever.addMetadata(output, MediaMetadataRetriever.METADATA_KEY_DURATION, "75000");
+        }
         bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("sound", "tone_chord")), "TRUE");
-        waitFor(() -> "javascript:myApp.setIsSavingAudio(false)".equals(lastJavascript()));
+        waitFor(() -> activity.audioAlertLength != 0);
         assertFalse(ShadowToast.showedToast("Alert has been saved to: " + activity.outputFilenameMp3));
 
         bridge.loadFullscreen("<h1>Tornado</h1>", "TRUE", "portrait");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScreenRecorder_Portrait.class.getName(), intent.getComponent().getClassName());
         assertEquals(activity.outputFilenameMp3, intent.getStringExtra("outputFilenameMp3"));
+        assertEquals(75, intent.getLongExtra("audioAlertLength", 0));
         ScreenRecorder_Portrait recorder = Robolectric.buildActivity(ScreenRecorder_Portrait.class, intent).setup().get();
         ShadowActivity shadowRecorder = shadowOf(recorder);
         shadowRecorder.receiveResult(shadowRecorder.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
@@ -177,7 +203,9 @@ public class AlertAudioTest extends AppTestBase {
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         File rawVideo = movies.listFiles()[0];
         assertTrue(rawVideo.getName().startsWith("FAKE_EAS_RECORDING_RAW_VIDEO_"));
-        idleFor(4000);
+        idleFor(76000);
+        assertFalse(recorder.isFinishing());
+        idleFor(3000);
         assertTrue(recorder.isFinishing());
         idleFor(5000);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
