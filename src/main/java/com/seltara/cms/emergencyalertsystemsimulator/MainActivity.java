@@ -436,8 +436,8 @@ public class MainActivity extends Activity {
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         System.out.println("Permission to store: " + permission);
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            permission = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            permission = PackageManager.PERMISSION_GRANTED;
         }
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -453,8 +453,8 @@ public class MainActivity extends Activity {
         int afterCheck = ActivityCompat.checkSelfPermission(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            afterCheck = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            afterCheck = PackageManager.PERMISSION_GRANTED;
         }
 
         return afterCheck == PackageManager.PERMISSION_GRANTED;

@@ -143,7 +143,7 @@ public class ScreenRecorder_Landscape extends AppCompatActivity implements HBRec
         super.onActivityResult(requestCode, resultCode, data);
         System.out.println("HBRecorder onActivityResult()");
         if (requestCode == SCREEN_RECORD_REQUEST_CODE) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 System.out.println("HBRecorder Start screen recording");
 
                 myWebView.loadUrl("file:android_asset/webpage/fullscreen.html");
