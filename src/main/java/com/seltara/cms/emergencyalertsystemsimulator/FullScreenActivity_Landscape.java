@@ -25,7 +25,7 @@ public class FullScreenActivity_Landscape extends AppCompatActivity {
         hideSystemBars();
         getSupportActionBar().hide();
 
-        myWebView = (WebView) findViewById(R.id.webviewFullscreen);
+        myWebView = findViewById(R.id.webviewFullscreen);
 
         myWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         myWebView.getSettings().setJavaScriptEnabled(true);

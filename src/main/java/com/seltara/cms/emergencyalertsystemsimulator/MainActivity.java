@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity {
 
             int temp;
             while ((temp = sistemp.read()) != -1) {
-                fos.write((byte) temp);
+                fos.write(temp);
             }
 
             fos.close();
@@ -1759,7 +1759,7 @@ public class MainActivity extends Activity {
         bottomBanner.setListener(bannerListener);
 
         // Create Relative Layout and add our BannerView
-        RelativeLayout bannerContainer = (RelativeLayout) findViewById(R.id.UnityAdView);
+        RelativeLayout bannerContainer = findViewById(R.id.UnityAdView);
         bannerContainer.addView(bottomBanner);
 
         // Finally Load the Ad into BannerView

@@ -37,7 +37,7 @@ public class ScreenRecorder_Landscape extends AppCompatActivity implements HBRec
         hideSystemBars();
         getSupportActionBar().hide();
 
-        myWebView = (WebView) findViewById(R.id.webviewFullscreen);
+        myWebView = findViewById(R.id.webviewFullscreen);
 
         myWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         myWebView.getSettings().setJavaScriptEnabled(true);
