@@ -151,8 +151,7 @@ public class MainActivity extends Activity {
 
     RecordVoice voiceRecordInstance = new RecordVoice();
     AlarmScheduler alarmSchedulerInstance = new AlarmScheduler();
-    Long tsLong = System.currentTimeMillis() / 1000;
-    public String globalTsStart = tsLong.toString();
+    public String globalTsStart = String.valueOf(System.currentTimeMillis() / 1000);
     Boolean previousActivityFullscreen = false;
 
     // Storage Permissions variables
@@ -841,7 +840,7 @@ public class MainActivity extends Activity {
             } else if (audioType.equals("text")) {
                 // Export the TTS to a file using an instance of the TTS module
                 convertTTSComplete = false;
-                String filename = String.valueOf(System.currentTimeMillis()) + ".wav"; //String of the file being exported
+                String filename = System.currentTimeMillis() + ".wav"; //String of the file being exported
 
                 outputFile = getFilesDir() + "/" + filename;  // This is the location of the wav file
                 ContentValues values = new ContentValues();
@@ -877,7 +876,7 @@ public class MainActivity extends Activity {
 
     public void mergeAudioPart2() {
         // Merge all the files together with ffmpeg
-        String timestamp =  Long.valueOf(System.currentTimeMillis() / 1000).toString();
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
 
         String outputFileTemp = "EmergencyAlert_output_" + timestamp + ".wav";
 
@@ -1613,15 +1612,11 @@ public class MainActivity extends Activity {
         @android.webkit.JavascriptInterface
         public String getAvailableLanguages() throws JSONException {
             Set<Locale> availableLanguages = tts.getAvailableLanguages();
-            String[] countries = new String[availableLanguages.size()];
             availableLanguagesDict = new JSONObject();
             System.out.println(availableLanguages);
 
             for (Locale language : availableLanguages) {
                 String languageName = language.getDisplayLanguage();
-                String country = language.getDisplayCountry();
-                String variant = language.getDisplayName();
-                String scriptame = language.getDisplayScript();
 
                 // Skip a couple that crash the app
                 if (languageName.equals("Albanian") || languageName.equals("Bosnian")|| languageName.equals("Croatian")||languageName.equals("Swahili")||languageName.equals("Welsh")) {
@@ -1753,7 +1748,6 @@ public class MainActivity extends Activity {
 
         // Create our Unity Banner View
         BannerView bottomBanner = new BannerView(this, bannerPlacement, new UnityBannerSize(320, 50));
-        bottomBanner.setListener(bannerListener);
 
         // Set the listener on the BannerView
         bottomBanner.setListener(bannerListener);

@@ -80,10 +80,7 @@ public class ScreenRecorder_Landscape extends AppCompatActivity implements HBRec
         SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy_HH_mm_ss");
         String date = f.format(d);
 
-        String outputFilename = "";
-        outputFilename += Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/FAKE_EAS_VIDEO_FINAL_"+ date + ".mp4";
-
-        String finalOutputFilename = outputFilename;
+        String finalOutputFilename = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/FAKE_EAS_VIDEO_FINAL_"+ date + ".mp4";
 
         //Merge video & audio. FFmpeg is used.
         Handler handler = new Handler();
@@ -127,8 +124,8 @@ public class ScreenRecorder_Landscape extends AppCompatActivity implements HBRec
         }
         startActivityForResult(permissionIntent, SCREEN_RECORD_REQUEST_CODE);
 
-        Long audioAlertLength = getIntent().getLongExtra("audioAlertLength", 10);
-        System.out.println("HBRecorder Recoding Length " + audioAlertLength.toString());
+        long audioAlertLength = getIntent().getLongExtra("audioAlertLength", 10);
+        System.out.println("HBRecorder Recoding Length " + audioAlertLength);
         hbRecorder.setMaxDuration(Math.toIntExact(audioAlertLength) + 4);
         hbRecorder.setFileName("FAKE_EAS_RECORDING_RAW_VIDEO_"+date);
 
@@ -157,8 +154,7 @@ public class ScreenRecorder_Landscape extends AppCompatActivity implements HBRec
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        String html = "";
-                        html = Base64.encodeToString(myByte, Base64.NO_WRAP);
+                        String html = Base64.encodeToString(myByte, Base64.NO_WRAP);
                         System.out.println(inputString);
                         myWebView.loadUrl("javascript:sendWebpageCode(\"" + html + "\");");
                     }
