@@ -815,10 +815,10 @@ public class MainActivity extends Activity {
                         return;
                     }
 
-                    // Step 2: Create a destination file
+                    // Create a destination file
                     File outputFileToCopy = new File(outputFile);
 
-                    // Step 3: Copy data from InputStream to OutputStream
+                    // Copy data from InputStream to OutputStream
                     try (FileOutputStream outputStream = new FileOutputStream(outputFileToCopy)) {
                         byte[] buffer = new byte[4096];
                         int bytesRead;
@@ -828,7 +828,7 @@ public class MainActivity extends Activity {
                         }
                     }
 
-                    // Step 4: Close InputStream
+                    // Close InputStream
                     inputStream.close();
                     Log.d("FileCopy", "File copied successfully to " + outputFile);
 
