@@ -1301,13 +1301,13 @@ public class MainActivity extends Activity {
         }
 
         @android.webkit.JavascriptInterface
-        public void deleteAlertListStorage(String newAdditionalAlert) throws JSONException {
+        public void deleteAlertListStorage(String remainingAlerts) throws JSONException {
             // Replaces the stored alerts with the given list
-            System.out.println(newAdditionalAlert);
-            currentAlertPlaylistArray = new JSONArray(newAdditionalAlert);
+            System.out.println(remainingAlerts);
+            currentAlertPlaylistArray = new JSONArray(remainingAlerts);
 
             try {
-                currentAlertPlaylistArray = new JSONArray(newAdditionalAlert);
+                currentAlertPlaylistArray = new JSONArray(remainingAlerts);
                 System.out.println(currentAlertPlaylistArray);
                 alertPlaylistLength = currentAlertPlaylistArray.length();
             } catch (Exception e) {
@@ -1603,10 +1603,10 @@ public class MainActivity extends Activity {
 
         @android.webkit.JavascriptInterface
         public void chooseCustomAudio() {
-            Intent photoIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            photoIntent.setType("audio/*");
-            photoIntent = Intent.createChooser(photoIntent, "Choose a file");
-            startActivityForResult(photoIntent, SELECT_AUDIO);
+            Intent audioIntent = new Intent(Intent.ACTION_GET_CONTENT);
+            audioIntent.setType("audio/*");
+            audioIntent = Intent.createChooser(audioIntent, "Choose a file");
+            startActivityForResult(audioIntent, SELECT_AUDIO);
         }
 
         @android.webkit.JavascriptInterface

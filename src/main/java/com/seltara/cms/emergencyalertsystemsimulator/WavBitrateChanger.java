@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 
 public class WavBitrateChanger {
 
-    private static final String TAG = "AndroidWavBitrateChanger";
+    private static final String TAG = "WavBitrateChanger";
     private static final int WAV_HEADER_SIZE = 44;
 
     public static void changeSampleRate(String inputPath, String outputPath, float newSampleRate) {
@@ -103,7 +103,7 @@ public class WavBitrateChanger {
 
     public static void main(String[] args) {
         if (args.length != 3) {
-            System.out.println("Usage: java AndroidWavBitrateChanger <input_wav> <output_wav> <new_sample_rate>");
+            System.out.println("Usage: java WavBitrateChanger <input_wav> <output_wav> <new_sample_rate>");
             return;
         }
 
