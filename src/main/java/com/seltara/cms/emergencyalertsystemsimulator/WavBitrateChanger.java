@@ -16,7 +16,7 @@ public class WavBitrateChanger {
     private static final String TAG = "WavBitrateChanger";
     private static final int WAV_HEADER_SIZE = 44;
 
-    public static void changeSampleRate(String inputPath, String outputPath, float newSampleRate) {
+    public static boolean changeSampleRate(String inputPath, String outputPath, float newSampleRate) {
         try (FileInputStream fis = new FileInputStream(inputPath);
              FileOutputStream fos = new FileOutputStream(outputPath)) {
 
@@ -27,12 +27,12 @@ public class WavBitrateChanger {
             header.order(ByteOrder.LITTLE_ENDIAN);
             if (fis.read(header.array()) != WAV_HEADER_SIZE) {
                 Log.e(TAG, "Could not read full WAV header.");
-                return;
+                return false;
             }
 
             if (header.getInt(0) != 0x46464952 || header.getInt(8) != 0x45564157) {
                 Log.e(TAG, "Invalid WAV format.");
-                return;
+                return false;
             }
 
             short numChannels = header.getShort(22);
@@ -61,9 +61,11 @@ public class WavBitrateChanger {
 
             updateWavHeaderSize(outputPath, totalFramesWritten * frameSize);
             Log.i(TAG, "Sample rate changed to " + newSampleRate + " Hz. Output: " + outputPath);
+            return true;
 
         } catch (IOException e) {
             Log.e(TAG, "Error changing sample rate", e);
+            return false;
         }
     }
 

@@ -54,18 +54,17 @@ public class WavCombiner {
                     if (firstHeader == null) {
                         firstHeader = header;
                         writeWavHeader(outputStream, header, 0);
-                        totalDataSize += header.dataChunkSize;
-                        copyAudioData(inputStream, outputStream, header.dataChunkSize);
+                        totalDataSize += copyAudioData(inputStream, outputStream, header.dataChunkSize);
                     } else {
                         if (!compareHeaders(firstHeader, header)) {
                             Log.w(TAG, "Incompatible format: " + path + ". Skipping data.");
                             continue;
                         }
-                        totalDataSize += header.dataChunkSize;
-                        copyAudioData(inputStream, outputStream, header.dataChunkSize);
+                        totalDataSize += copyAudioData(inputStream, outputStream, header.dataChunkSize);
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Error processing file: " + path, e);
+                    return false;
                 }
             }
             Log.d(TAG, "Calculated totalDataSize: " + totalDataSize);
@@ -147,7 +146,8 @@ public class WavCombiner {
                 h1.sampleRate == h2.sampleRate && h1.bitsPerSample == h2.bitsPerSample;
     }
 
-    private static void copyAudioData(FileInputStream fis, FileOutputStream fos, long dataSize) throws IOException {
+    // Gives back the bytes copied, which a file cut short has fewer of than its header says
+    private static long copyAudioData(FileInputStream fis, FileOutputStream fos, long dataSize) throws IOException {
         byte[] buffer = new byte[4096];
         long remaining = dataSize;
         while (remaining > 0) {
@@ -156,5 +156,6 @@ public class WavCombiner {
             fos.write(buffer, 0, bytesRead);
             remaining -= bytesRead;
         }
+        return dataSize - remaining;
     }
 }

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -41,25 +42,31 @@ public class WavAndVideoHelpersTest {
         File notWav = folder.newFile("not.wav");
         Files.write(notWav.toPath(), new byte[100]);
         File second = AppTestBase.wav(folder.newFile("second.wav"), 8000, 5);
+        // A file cut short holds less data than its header says
+        File cut = AppTestBase.wav(folder.newFile("cut.wav"), 8000, 10);
+        try (RandomAccessFile file = new RandomAccessFile(cut, "rw")) {
+            file.setLength(44 + 6);
+        }
         File out = new File(folder.getRoot(), "out.wav");
 
-        assertTrue(WavCombiner.combineWavFiles(Arrays.asList(first.getPath(), otherRate.getPath(), notWav.getPath(), second.getPath()), out.getPath()));
+        assertTrue(WavCombiner.combineWavFiles(Arrays.asList(first.getPath(), otherRate.getPath(), notWav.getPath(), second.getPath(), cut.getPath()), out.getPath()));
         ByteBuffer combined = header(out);
-        assertEquals(44 + 30, out.length());
-        assertEquals(30, combined.getInt(40));
-        assertEquals(36 + 30, combined.getInt(4));
+        assertEquals(44 + 36, out.length());
+        assertEquals(36, combined.getInt(40));
+        assertEquals(36 + 36, combined.getInt(4));
         assertEquals(8000, combined.getInt(24));
         assertEquals(2, combined.getShort(44 + 2 * 10 + 4));
 
         assertFalse(WavCombiner.combineWavFiles(List.of(), out.getPath()));
         assertFalse(WavCombiner.combineWavFiles(List.of(first.getPath()), null));
+        assertFalse(WavCombiner.combineWavFiles(List.of(first.getPath(), folder.getRoot() + "/gone.wav"), out.getPath()));
     }
 
     @Test
     public void changeSampleRateKeepsTheFramesOfTheNewRate() throws Exception {
         File in = AppTestBase.wav(folder.newFile("in.wav"), 16000, 8);
         File out = new File(folder.getRoot(), "out.wav");
-        WavBitrateChanger.changeSampleRate(in.getPath(), out.getPath(), 8000);
+        assertTrue(WavBitrateChanger.changeSampleRate(in.getPath(), out.getPath(), 8000));
         ByteBuffer changed = header(out);
         assertEquals(8000, changed.getInt(24));
         assertEquals(8, changed.getInt(40));
@@ -77,7 +84,7 @@ public class WavAndVideoHelpersTest {
 
         File notWav = folder.newFile("not.wav");
         Files.write(notWav.toPath(), new byte[100]);
-        WavBitrateChanger.changeSampleRate(notWav.getPath(), out.getPath(), 8000);
+        assertFalse(WavBitrateChanger.changeSampleRate(notWav.getPath(), out.getPath(), 8000));
         assertEquals(0, out.length());
 
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
