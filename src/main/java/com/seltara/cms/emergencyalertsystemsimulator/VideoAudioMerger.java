@@ -13,51 +13,57 @@ public class VideoAudioMerger {
     public static void mergeVideoAndAudio(String videoFilePath, String audioFilePath, String outputFilePath) throws IOException {
         // Extract tracks from video file
         MediaExtractor videoExtractor = new MediaExtractor();
-        videoExtractor.setDataSource(videoFilePath);
-
         // Extract tracks from audio file
         MediaExtractor audioExtractor = new MediaExtractor();
-        audioExtractor.setDataSource(audioFilePath);
+        MediaMuxer mediaMuxer = null;
+        // Each is released however the merge ends
+        try {
+            videoExtractor.setDataSource(videoFilePath);
+            audioExtractor.setDataSource(audioFilePath);
 
-        // Create MediaMuxer for the output file
-        MediaMuxer mediaMuxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            // Create MediaMuxer for the output file
+            mediaMuxer = new MediaMuxer(outputFilePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-        // Add video track to the muxer
-        int videoTrackIndex = -1;
-        for (int i = 0; i < videoExtractor.getTrackCount(); i++) {
-            MediaFormat format = videoExtractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith("video/")) {
-                videoExtractor.selectTrack(i);
-                videoTrackIndex = mediaMuxer.addTrack(format);
+            // Add video track to the muxer
+            int videoTrackIndex = -1;
+            for (int i = 0; i < videoExtractor.getTrackCount(); i++) {
+                MediaFormat format = videoExtractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith("video/")) {
+                    videoExtractor.selectTrack(i);
+                    videoTrackIndex = mediaMuxer.addTrack(format);
+                }
             }
-        }
 
-        // Add audio track to the muxer
-        int audioTrackIndex = -1;
-        for (int i = 0; i < audioExtractor.getTrackCount(); i++) {
-            MediaFormat format = audioExtractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith("audio/")) {
-                audioExtractor.selectTrack(i);
-                audioTrackIndex = mediaMuxer.addTrack(format);
+            // Add audio track to the muxer
+            int audioTrackIndex = -1;
+            for (int i = 0; i < audioExtractor.getTrackCount(); i++) {
+                MediaFormat format = audioExtractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith("audio/")) {
+                    audioExtractor.selectTrack(i);
+                    audioTrackIndex = mediaMuxer.addTrack(format);
+                }
             }
+
+            // Start the MediaMuxer
+            mediaMuxer.start();
+
+            // Write video data to the muxer
+            writeTrackData(videoExtractor, mediaMuxer, videoTrackIndex, 0);
+
+            // Write audio data to the muxer
+            writeTrackData(audioExtractor, mediaMuxer, audioTrackIndex, videoExtractor.getSampleTime());
+
+            // Stop the MediaMuxer
+            mediaMuxer.stop();
+        } finally {
+            if (mediaMuxer != null) {
+                mediaMuxer.release();
+            }
+            videoExtractor.release();
+            audioExtractor.release();
         }
-
-        // Start the MediaMuxer
-        mediaMuxer.start();
-
-        // Write video data to the muxer
-        writeTrackData(videoExtractor, mediaMuxer, videoTrackIndex, 0);
-
-        // Write audio data to the muxer
-        writeTrackData(audioExtractor, mediaMuxer, audioTrackIndex, videoExtractor.getSampleTime());
-
-        // Stop the MediaMuxer
-        mediaMuxer.stop();
-        mediaMuxer.release();
-        videoExtractor.release();
-        audioExtractor.release();
 
         System.out.println("Video and audio merged successfully!");
     }
