@@ -16,6 +16,7 @@ public class AlarmScheduler extends BroadcastReceiver {
     public void scheduleNotification(Context context, long timeInMilliseconds, String channelId, NotificationCompat.Builder builder) {
         Intent intent = new Intent(context, AlarmScheduler.class);
         intent.putExtra("notification", builder.build());
+        intent.putExtra("notificationId", channelId.hashCode());
 
         // One alarm for each channel, so that scheduled alerts don't replace each other
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, channelId.hashCode(), intent,
@@ -29,6 +30,7 @@ public class AlarmScheduler extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Notification notification = intent.getParcelableExtra("notification");
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(0, notification);
+        // Each channel's alert is posted as its own notification
+        mNotifyMgr.notify(intent.getIntExtra("notificationId", 0), notification);
     }
 }

@@ -105,5 +105,12 @@ public class FullScreenVoiceNotificationTest extends AppTestBase {
         alarm.operation.send();
         idle();
         assertEquals("Flood", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        // Alarms of two channels post two notifications
+        Thread.sleep(1000);
+        bridge.startNotification("Fire", "Leave now", "", "", "2030-01-02 - 03:05", "TRUE");
+        shadowOf(activity.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        idle();
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 }
