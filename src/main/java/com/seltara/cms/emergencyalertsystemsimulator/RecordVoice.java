@@ -54,7 +54,12 @@ public class RecordVoice {
             return;
         }
 
-        recorder.stop();
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // Stopped before any audio came: nothing was recorded, and the recorder is still released
+            Log.e("RecordVoice", "Recording stopped before it had audio", e);
+        }
         recorder.release();
         recorder = null;
     }
