@@ -9,13 +9,13 @@ import java.util.List;
 
 /**
  * Replacement for FFmpegKit, which is not served here: it hands the same arguments
- * on to the machine's own ffmpeg (Debian's package) and waits for it to end.
+ * on to the machine's own ffmpeg (Debian's package), waits for it to end and gives back how it ended.
  */
 public class FFmpegKit {
 
     private static final String TAG = "FFmpegKit";
 
-    public static void executeWithArguments(String[] arguments) {
+    public static FFmpegSession executeWithArguments(String[] arguments) {
         List<String> command = new ArrayList<String>();
         command.add("ffmpeg");
         command.addAll(Arrays.asList(arguments));
@@ -29,8 +29,10 @@ public class FFmpegKit {
             if (returnCode != 0) {
                 Log.e(TAG, "ffmpeg " + command + " failed with return code " + returnCode);
             }
+            return new FFmpegSession(new ReturnCode(returnCode));
         } catch (Exception e) {
             Log.e(TAG, "ffmpeg could not be run", e);
+            return new FFmpegSession(null);
         }
     }
 }

@@ -17,6 +17,8 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.arthenica.ffmpegkit.FFmpegKit;
+import com.arthenica.ffmpegkit.FFmpegSession;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.hbisoft.hbrecorder.HBRecorder;
 import com.hbisoft.hbrecorder.HBRecorderListener;
 
@@ -89,17 +91,25 @@ public class ScreenRecorder_Portrait extends AppCompatActivity implements HBReco
                 System.out.println(audioFilename);
                 System.out.println(videoFilename);
                 System.out.println(finalOutputFilename);
-                FFmpegKit.executeWithArguments(new String[]{"-i", videoFilename, "-i", audioFilename, "-c:v", "copy", "-c:a", "aac", finalOutputFilename});
-                Toast.makeText(getApplicationContext(), "Alert has been saved to: " + finalOutputFilename, Toast.LENGTH_SHORT).show();
-
-                File fdelete = new File(videoFilename);
-                if (fdelete.exists()) {
-                    if (fdelete.delete()) {
-                        System.out.println("file Deleted :" + videoFilename);
-                    } else {
-                        System.out.println("file not Deleted :" + videoFilename);
+                // The merge runs off the main thread, so that a long video doesn't freeze the app
+                new Thread(() -> {
+                    FFmpegSession session = FFmpegKit.executeWithArguments(new String[]{"-i", videoFilename, "-i", audioFilename, "-c:v", "copy", "-c:a", "aac", finalOutputFilename});
+                    if (!ReturnCode.isSuccess(session.getReturnCode())) {
+                        // The raw recording is kept, so that the video isn't lost
+                        handler.post(() -> Toast.makeText(getApplicationContext(), "Alert video could not be saved. The recording is kept at: " + videoFilename, Toast.LENGTH_LONG).show());
+                        return;
                     }
-                }
+                    handler.post(() -> Toast.makeText(getApplicationContext(), "Alert has been saved to: " + finalOutputFilename, Toast.LENGTH_SHORT).show());
+
+                    File fdelete = new File(videoFilename);
+                    if (fdelete.exists()) {
+                        if (fdelete.delete()) {
+                            System.out.println("file Deleted :" + videoFilename);
+                        } else {
+                            System.out.println("file not Deleted :" + videoFilename);
+                        }
+                    }
+                }).start();
 
             }
         }, 5000);
@@ -108,6 +118,8 @@ public class ScreenRecorder_Portrait extends AppCompatActivity implements HBReco
     @Override
     public void HBRecorderOnError(int errorCode, String reason) {
         System.err.println(reason);
+        Toast.makeText(getApplicationContext(), "Alert video could not be recorded: " + reason, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     //Start screen recording with HBRecorder

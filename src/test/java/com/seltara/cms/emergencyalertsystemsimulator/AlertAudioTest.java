@@ -208,11 +208,30 @@ public class AlertAudioTest extends AppTestBase {
         idleFor(3000);
         assertTrue(recorder.isFinishing());
         idleFor(5000);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File video = downloads.listFiles((dir, name) -> name.startsWith("FAKE_EAS_VIDEO_FINAL_"))[0];
         assertEquals("video\naudio", ffprobeStreams(video));
         assertFalse(rawVideo.exists());
         assertEquals("Alert has been saved to: " + video.getPath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoThatCannotBeMergedOrRecordedIsReported() throws Exception {
+        // Without the alert's audio the merge fails, and the recording is kept
+        Intent intent = new Intent(activity, ScreenRecorder_Landscape.class).putExtra("videoCode", "<h1>Tornado</h1>");
+        ScreenRecorder_Landscape recorder = Robolectric.buildActivity(ScreenRecorder_Landscape.class, intent).setup().get();
+        ShadowActivity shadowRecorder = shadowOf(recorder);
+        shadowRecorder.receiveResult(shadowRecorder.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        idleFor(2000 + 14000 + 5000);
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        File rawVideo = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles()[0];
+        assertEquals("Alert video could not be saved. The recording is kept at: " + rawVideo.getPath(), ShadowToast.getTextOfLatestToast());
+
+        ScreenRecorder_Landscape failing = Robolectric.buildActivity(ScreenRecorder_Landscape.class, intent).setup().get();
+        failing.HBRecorderOnError(100, "No space left");
+        assertTrue(failing.isFinishing());
+        assertEquals("Alert video could not be recorded: No space left", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
