@@ -136,6 +136,8 @@ public class MainActivity extends Activity {
     boolean isTTSEngineLoaded = false;
     boolean isSavingTTS = false;
     boolean isSavingAudioList = false;
+    // Set once mergeAudio has gone through the whole list, so that the merge doesn't start with part of it
+    boolean isAudioListComplete = false;
     int numberOfSoundsInList = 0;
     long audioAlertLength = 0;
     ArrayList<String> pendingTTSConvert = new ArrayList<>();
@@ -281,7 +283,7 @@ public class MainActivity extends Activity {
                                         System.out.println(file.getAbsolutePath());
                                         FFmpegKit.executeWithArguments(new String[]{"-i", file.getPath(), "-vn", "-ar", "44100", "-ac", "2", "-b:a", "128k", file2.getPath()});
 
-                                        if (isSavingAudioList && (completedTTSConvert.size() == pendingTTSConvert.size())) {
+                                        if (isSavingAudioList && isAudioListComplete && (completedTTSConvert.size() == pendingTTSConvert.size())) {
                                             mergeAudioPart2();
                                         }
                                     } else {
@@ -508,6 +510,7 @@ public class MainActivity extends Activity {
             currentSoundString = audioDetail;
         } else if (audioType.equals("voice")) {
             try {
+                mediaPlayerVoice.release();
                 mediaPlayerVoice = new MediaPlayer();
                 mediaPlayerVoice.setDataSource(audioDetail);
                 mediaPlayerVoice.prepare(); // might take long! (for buffering, etc)
@@ -528,6 +531,8 @@ public class MainActivity extends Activity {
                 return;
             } catch (IOException e) {
                 Log.e("TAG", "Custom Voice failed to play", e);
+                // Go on with the next step
+                playAlertList();
                 return;
             }
         } else if (audioType.equals("vibrate")) {
@@ -568,6 +573,7 @@ public class MainActivity extends Activity {
             return;
         }
 
+        mediaPlayer.release();
         if (audioType.equals("customSound")) {
             mediaPlayer = MediaPlayer.create(this.getApplicationContext(), Uri.parse(currentSoundString));
         } else {
@@ -606,15 +612,14 @@ public class MainActivity extends Activity {
                     Boolean gotBitmap = false;
                     Bitmap bitmap = null;
 
-                    try {
-                        InputStream inputStream = getContentResolver().openInputStream(selectedImageUri);
+                    try (InputStream inputStream = getContentResolver().openInputStream(selectedImageUri)) {
                         if (inputStream == null) {
                             gotBitmap = false;
                         } else {
                             gotBitmap = true;
                             bitmap = BitmapFactory.decodeStream(inputStream);
                         }
-                    } catch (FileNotFoundException fileNotFound) {
+                    } catch (IOException e) {
                         gotBitmap = false;
                     }
 
@@ -663,21 +668,22 @@ public class MainActivity extends Activity {
                         System.out.println("Deleting file " + wasDeleted);
                     }
 
-                    InputStream inputStream = getContentResolver().openInputStream(selectedFileUri); // Open an InputStream to the content URI.
-                    OutputStream outputStream = new FileOutputStream(tempFileName);  // Create an OutputStream to write to the temporary file.
-                    byte[] buffer = new byte[1024];  // Copy data from the InputStream to the OutputStream.
-                    int bytesRead;
-                    while ((bytesRead = inputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, bytesRead);
+                    try (InputStream inputStream = getContentResolver().openInputStream(selectedFileUri); // Open an InputStream to the content URI.
+                         OutputStream outputStream = new FileOutputStream(tempFileName)) {  // Create an OutputStream to write to the temporary file.
+                        byte[] buffer = new byte[1024];  // Copy data from the InputStream to the OutputStream.
+                        int bytesRead;
+                        while ((bytesRead = inputStream.read(buffer)) > 0) {
+                            outputStream.write(buffer, 0, bytesRead);
+                        }
                     }
 
+                    // The page is given the import only once it is copied
+                    webviewPost("myApp.updateCustomAudio('" + tempFileName + "')");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                webviewPost("myApp.updateCustomAudio('" + tempFileName + "')");
             }
         }
 
@@ -777,6 +783,7 @@ public class MainActivity extends Activity {
 
     public void mergeAudio() throws IOException, JSONException {
         isSavingAudioList = true;
+        isAudioListComplete = false;
         String outputFile = ""; //String of the file being exported
         Resources resources = getResources();
         boolean convertTTSComplete = true;
@@ -834,6 +841,8 @@ public class MainActivity extends Activity {
 
                 } catch (IOException e) {
                     Log.e("FileCopy", "Error copying file", e);
+                    // A sound that can't be read is left out of the merge
+                    continue;
                 }
 
                 System.out.println(outputFile);
@@ -852,10 +861,11 @@ public class MainActivity extends Activity {
                     getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 }
 
-                saveTTSOutput(this, audioDetail, filename, filename);
-
+                // Counted before the TTS can finish it
                 pendingTTSConvert.add(filename);
                 isSavingTTS = true;
+
+                saveTTSOutput(this, audioDetail, filename, filename);
             } else if (audioType.equals("voice")) {
                 System.out.println(audioDetail);
                 outputFile = audioDetail;
@@ -871,6 +881,14 @@ public class MainActivity extends Activity {
         // Otherwise the merge runs once the TTS files are done
         if (convertTTSComplete) {
             mergeAudioPart2();
+        } else {
+            // On the UI thread, as the TTS listener's count: the TTS files may all be done already
+            runOnUiThread(() -> {
+                isAudioListComplete = true;
+                if (completedTTSConvert.size() == pendingTTSConvert.size()) {
+                    mergeAudioPart2();
+                }
+            });
         }
     }
 
@@ -1040,6 +1058,7 @@ public class MainActivity extends Activity {
             }
 
             int sound = mapOfSounds.get(audioType);
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), sound);
             mediaPlayer.start(); // no need to call prepare(); create() does that for you
             return "";
@@ -1052,6 +1071,7 @@ public class MainActivity extends Activity {
             }
 
             System.out.println(audioPath);
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(audioPath));
             mediaPlayer.start(); // no need to call prepare(); create() does that for you
             return "";
@@ -1392,6 +1412,7 @@ public class MainActivity extends Activity {
                 mediaPlayer.stop();
             }
 
+            mediaPlayer.release();
             mediaPlayer = MediaPlayer.create(getApplicationContext(), Uri.parse(audioPath));
             mediaPlayer.start(); // no need to call prepare(); create() does that for you
             return "";

@@ -14,6 +14,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
@@ -31,11 +32,15 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 public class AlertAudioTest extends AppTestBase {
 
@@ -57,9 +62,11 @@ public class AlertAudioTest extends AppTestBase {
     @Test
     public void previewPlaysOneItem() throws Exception {
         bridge.playSound("tone_bell");
-        assertEquals(R.raw.tone_bell, shadowOf(activity.mediaPlayer).getSourceResId());
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(activity.mediaPlayer).getState());
+        MediaPlayer bell = activity.mediaPlayer;
+        assertEquals(R.raw.tone_bell, shadowOf(bell).getSourceResId());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(bell).getState());
         bridge.playCustomSound("/sdcard/Download/EAS_IMPORT_AUDIO.mp3");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(bell).getState());
         assertEquals(Uri.parse("/sdcard/Download/EAS_IMPORT_AUDIO.mp3"), shadowOf(activity.mediaPlayer).getSourceUri());
         bridge.playSavedMP3("/sdcard/Download/EmergencyAlert_output_1.wav");
         assertEquals(Uri.parse("/sdcard/Download/EmergencyAlert_output_1.wav"), shadowOf(activity.mediaPlayer).getSourceUri());
@@ -111,6 +118,11 @@ public class AlertAudioTest extends AppTestBase {
         idleFor(100);
         assertFalse(activity.isPlaying);
         assertEquals("javascript:myApp.setIsPlaying(false)", lastJavascript());
+
+        // A recording that cannot be opened is passed over
+        ShadowMediaPlayer.addException(toDataSource("/sdcard/gone.aac"), new IOException("gone"));
+        bridge.playAlert(playlist(item("voice", "/sdcard/gone.aac"), item("sound", "tone_bell")), "English");
+        assertEquals(R.raw.tone_bell, shadowOf(activity.mediaPlayer).getSourceResId());
     }
 
     @Test
@@ -120,9 +132,9 @@ public class AlertAudioTest extends AppTestBase {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         File custom = wav(new File(downloads, "EAS_IMPORT_AUDIO.wav"), 8000, 800);
         File voice = wav(new File(downloads, "EAS_VOICE_1.wav"), 8000, 800);
-        // A vibration has no sound to merge
+        // A vibration has no sound to merge, nor has a custom sound that is gone
         bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("sound", "tone_chord"), item("vibrate", "300"),
-                item("customSound", custom.getPath()), item("voice", voice.getPath())), "FALSE");
+                item("customSound", custom.getPath()), item("customSound", "/sdcard/gone.wav"), item("voice", voice.getPath())), "FALSE");
         waitFor(() -> ShadowToast.showedToast("Alert has been saved to: " + activity.outputFilenameMp3));
 
         File output = new File(activity.outputFilenameMp3);
@@ -150,16 +162,35 @@ public class AlertAudioTest extends AppTestBase {
             public int delete(Uri uri, String selection, String[] args) { return 0; }
             public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
-        bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("text", "Take cover")), "FALSE");
+        // A custom sound that is slow to read holds the list back while the first text is done
+        CountDownLatch slowSound = new CountDownLatch(1);
+        File custom = wav(new File(activity.getCacheDir(), "custom.wav"), 8000, 800);
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.fromFile(custom), new ByteArrayInputStream(Files.readAllBytes(custom.toPath())) {
+            public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    slowSound.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.read(b, off, len);
+            }
+        });
+        bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("text", "Take cover"), item("customSound", custom.getPath()), item("text", "Go inside")), "FALSE");
         ShadowTextToSpeech tts = shadowOf(activity.tts);
         waitFor(() -> tts.getLastSynthesizeToFileText() != null);
         assertEquals("Take cover", tts.getLastSynthesizeToFileText());
         String utteranceId = tts.getLastSynthesizeToFile().getName();
         assertEquals(utteranceId, activity.pendingTTSConvert.get(0));
-        assertFalse(ShadowToast.shownToastCount() > 0);
-
         tts.getUtteranceProgressListener().onDone(utteranceId);
         idle();
+        assertTrue(activity.isSavingAudioList);
+        assertFalse(ShadowToast.shownToastCount() > 0);
+
+        slowSound.countDown();
+        waitFor(() -> activity.pendingTTSConvert.size() == 2);
+        tts.getUtteranceProgressListener().onDone(activity.pendingTTSConvert.get(1));
+        waitFor(() -> !activity.isSavingAudioList);
+        assertEquals(4, activity.numberOfSoundsInList);
         assertEquals("javascript:myApp.setIsSavingAudio(false)", lastJavascript());
 
         // Android 9 and lower keep the spoken text where the merge reads it too
@@ -167,11 +198,13 @@ public class AlertAudioTest extends AppTestBase {
         try {
             bridge.saveAlertList(playlist(item("sound", "tone_bell"), item("text", "Take cover")), "FALSE");
             waitFor(() -> activity.pendingTTSConvert.size() == 1);
-            File spoken = tts.getLastSynthesizeToFile();
-            assertEquals(new File(activity.getFilesDir(), activity.pendingTTSConvert.get(0)), spoken);
+            File spoken = new File(activity.getFilesDir(), activity.pendingTTSConvert.get(0));
+            waitFor(() -> spoken.equals(tts.getLastSynthesizeToFile()));
+            assertEquals(spoken, tts.getLastSynthesizeToFile());
             wav(spoken, 8000, 400);
             tts.getUtteranceProgressListener().onDone(spoken.getName());
-            waitFor(() -> ShadowToast.showedToast("Alert has been saved to: " + activity.outputFilenameMp3));
+            waitFor(() -> !activity.isSavingAudioList);
+            assertTrue(ShadowToast.showedToast("Alert has been saved to: " + activity.outputFilenameMp3));
             assertEquals(1600 + 800, wavDataSize(new File(activity.outputFilenameMp3)));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);

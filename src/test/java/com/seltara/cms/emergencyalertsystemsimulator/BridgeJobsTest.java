@@ -28,8 +28,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BridgeJobsTest extends AppTestBase {
 
@@ -83,7 +88,10 @@ public class BridgeJobsTest extends AppTestBase {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        AtomicBoolean closed = new AtomicBoolean();
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.fromFile(image), closeTracked(image, closed));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertTrue(closed.get());
         File saved = new File(activity.getDir("imageDir", Context.MODE_PRIVATE), "USER_IMAGE.jpg");
         assertTrue(saved.length() > 0);
         assertEquals("javascript:myApp.updateBackgroundCustomImage()", lastJavascript());
@@ -108,9 +116,27 @@ public class BridgeJobsTest extends AppTestBase {
         Files.writeString(imported.toPath(), "the old import, longer than the new one");
         File chosen = new File(activity.getCacheDir(), "chosen.mp3");
         Files.writeString(chosen.toPath(), "chosen audio");
+        AtomicBoolean closed = new AtomicBoolean();
+        shadowOf(activity.getContentResolver()).registerInputStream(Uri.fromFile(chosen), closeTracked(chosen, closed));
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        assertTrue(closed.get());
         assertEquals("chosen audio", Files.readString(imported.toPath()));
         assertEquals("javascript:myApp.updateCustomAudio('" + imported.getPath() + "')", lastJavascript());
+
+        // An import that fails is not given to the page
+        bridge.stopAlert();
+        Uri missing = Uri.fromFile(new File(activity.getCacheDir(), "missing.mp3"));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(missing));
+        assertEquals("javascript:myApp.setIsPlaying(false)", lastJavascript());
+    }
+
+    static InputStream closeTracked(File file, AtomicBoolean closed) throws IOException {
+        return new FilterInputStream(new FileInputStream(file)) {
+            public void close() throws IOException {
+                closed.set(true);
+                super.close();
+            }
+        };
     }
 
     @Test
