@@ -11,14 +11,15 @@ import java.nio.ByteBuffer;
 public class VideoAudioMerger {
 
     public static void mergeVideoAndAudio(String videoFilePath, String audioFilePath, String outputFilePath) throws IOException {
-        // Extract tracks from video file
         MediaExtractor videoExtractor = new MediaExtractor();
-        // Extract tracks from audio file
         MediaExtractor audioExtractor = new MediaExtractor();
         MediaMuxer mediaMuxer = null;
         // Each is released however the merge ends
         try {
+            // Extract tracks from video file
             videoExtractor.setDataSource(videoFilePath);
+
+            // Extract tracks from audio file
             audioExtractor.setDataSource(audioFilePath);
 
             // Create MediaMuxer for the output file
